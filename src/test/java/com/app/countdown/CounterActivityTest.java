@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +66,7 @@ public class CounterActivityTest {
     }
 
     private static String text(int viewId, CounterActivity activity) {
-        return ((android.widget.TextView) activity.findViewById(viewId)).getText().toString();
+        return ((TextView) activity.findViewById(viewId)).getText().toString();
     }
 
     private static long counters(CounterActivity activity) {
@@ -179,7 +180,7 @@ public class CounterActivityTest {
         assertEquals(R.drawable.death, shadowOf(layout.getBackground()).getCreatedFromResId());
         for (int id : new int[] {R.id.years_count, R.id.days_count, R.id.hours_count, R.id.min_count, R.id.sec_count}) {
             assertEquals("0", text(id, activity));
-            assertEquals(Color.RED, ((android.widget.TextView) activity.findViewById(id)).getCurrentTextColor());
+            assertEquals(Color.RED, ((TextView) activity.findViewById(id)).getCurrentTextColor());
         }
         tick();
         assertEquals(0, CounterActivity.sec);
