@@ -82,13 +82,14 @@ public class CounterActivity extends Activity {
             Date date = new Date();
             long currentTime = date.getTime() / 1000;
             long oldTime = prefs.getLong(LAST_STATE, 0);
-            // This is the seconds since onDestroy last stored the exit time. With no stored exit
-            // time, the default 0 makes this the whole epoch time.
+            // This is the seconds since init or onDestroy last stored the exit time. With no
+            // stored exit time, the default 0 makes this the whole epoch time.
             long lastTimeUserWasInApp = abs(currentTime - prefs.getLong(PREFS_EXIT, 0));
-            // LAST_STATE holds the total seconds left, saved by init and onBackPressed, and abs
-            // keeps the result non-negative for converter. For example, 1000 left and closed 60 s
-            // ago gives 940, shown as 15 minutes 40 seconds.
-            long remaining = abs(oldTime - lastTimeUserWasInApp);
+            // LAST_STATE holds the total seconds left, saved by init, onBackPressed and onDestroy,
+            // and max keeps the result non-negative for converter, so time that ran out while away
+            // ends the countdown on its first tick. For example, 1000 left and closed 60 s ago
+            // gives 940, shown as 15 minutes 40 seconds.
+            long remaining = Math.max(0, oldTime - lastTimeUserWasInApp);
             int[] parts = converter(remaining);
             years = parts[0];
             days = parts[1];
@@ -193,7 +194,10 @@ public class CounterActivity extends Activity {
         min_text.setText(mins + "");
         sec_text.setText(sec + "");
 
+        initTextViews();
+
         editor.putLong(LAST_STATE, xconverter(years, days, hrs, mins, sec));
+        editor.putLong(PREFS_EXIT, new Date().getTime() / 1000);
         editor.putBoolean("first_launch", false);
         editor.putBoolean("ended", false);
         editor.apply();
@@ -219,10 +223,13 @@ public class CounterActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (task != null) task.cancel(true);
         SharedPreferences.Editor editor = prefs.edit();
         Date date = new Date();
         long currentTime = date.getTime() / 1000;
-        // The exit time in epoch seconds, read back in onCreate to subtract the time spent away.
+        // The time left and the exit time in epoch seconds, read back in onCreate to subtract the
+        // time spent away.
+        editor.putLong(LAST_STATE, xconverter(years, days, hrs, mins, sec));
         editor.putLong(PREFS_EXIT, currentTime);
         editor.apply(); //apply
         super.onDestroy();
@@ -272,39 +279,53 @@ public class CounterActivity extends Activity {
         protected Void doInBackground(Void... voids) {
             SharedPreferences.Editor editor = prefs.edit();
 
-            while (true) {
+            while (!isCancelled()) {
                 if (years < 0) break;
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    break;
                 }
 
                 sec--;
                 editor.putInt(PREFS_SEC, sec);
-                // Only one branch runs per tick, so at most one unit borrows each second. A
-                // rollover refills the lower unit to 59 seconds, 59 minutes, 23 hours or 364 days.
-                if (sec == 0 && mins > 0) {
+                // Only one branch runs per tick: when seconds pass zero, the lowest unit left
+                // borrows one and the units below it refill to 59 seconds, 59 minutes, 23 hours
+                // or 364 days.
+                if (sec == -1 && mins > 0) {
                     mins--;
                     sec = 59;
                     editor.putInt(PREFS_SEC, sec);
                     editor.putInt(PREFS_MIN, mins);
                     publishProgress(sec, mins);
-                } else if (mins == 0 && hrs > 0) {
+                } else if (sec == -1 && mins == 0 && hrs > 0) {
                     hrs--;
                     mins = 59;
+                    sec = 59;
+                    editor.putInt(PREFS_SEC, sec);
                     editor.putInt(PREFS_MIN, mins);
                     editor.putInt(PREFS_HRS, hrs);
                     publishProgress(sec, mins, hrs);
-                } else if (hrs == 0 && days > 0) {
+                } else if (sec == -1 && hrs == 0 && days > 0) {
                     days--;
                     hrs = 23;
+                    mins = 59;
+                    sec = 59;
+                    editor.putInt(PREFS_SEC, sec);
+                    editor.putInt(PREFS_MIN, mins);
                     editor.putInt(PREFS_DAYS, days);
                     editor.putInt(PREFS_HRS, hrs);
                     publishProgress(sec, mins, hrs, days);
-                } else if (days == 0 && years > 0) {
+                } else if (sec == -1 && days == 0 && years > 0) {
                     years--;
                     days = 364;
+                    hrs = 23;
+                    mins = 59;
+                    sec = 59;
+                    editor.putInt(PREFS_SEC, sec);
+                    editor.putInt(PREFS_MIN, mins);
+                    editor.putInt(PREFS_HRS, hrs);
                     editor.putInt(PREFS_YEARS, years);
                     editor.putInt(PREFS_DAYS, days);
                     publishProgress(sec, mins, hrs, days, years);
@@ -336,7 +357,7 @@ public class CounterActivity extends Activity {
 
             // The views updated here are the static ones bound by initTextViews or init.
             if (app_open) {
-                if (sec < 10) {
+                if (values[0] < 10) {
                     sec_text.setText("0" + values[0]);
                 } else {
                     sec_text.setText(values[0] + "");

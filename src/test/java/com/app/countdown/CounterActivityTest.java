@@ -53,8 +53,8 @@ public class CounterActivityTest {
 
     @After
     public void stopCountdown() throws Exception {
-        // CounterTask leaves its loop only when years is below zero; wait for the serial
-        // executor to be free so that the next test's countdown can start.
+        // CounterTask leaves its loop when years is below zero or it is cancelled; wait for the
+        // serial executor to be free so that the next test's countdown can start.
         CounterActivity.years = -1;
         FutureTask<Void> done = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(done);
@@ -116,6 +116,7 @@ public class CounterActivityTest {
         assertEquals(shown, prefs.getLong("lastState", 0));
         assertFalse(prefs.getBoolean("first_launch", true));
         assertFalse(prefs.getBoolean("ended", true));
+        assertEquals(System.currentTimeMillis() / 1000, prefs.getLong("timeOfExiting", 0), 1);
         assertEquals(AsyncTask.Status.RUNNING, ((AsyncTask<?, ?, ?>) activity.task).getStatus());
     }
 
@@ -139,13 +140,20 @@ public class CounterActivityTest {
     }
 
     @Test
-    public void countdownBorrowsAMinuteWhenSecondsReachZero() throws Exception {
-        CounterActivity activity = relaunch(61, 0, false).get();
+    public void countdownBorrowsWhenSecondsPassZero() throws Exception {
+        ActivityController<CounterActivity> minute = relaunch(60, 0, false);
         tick();
 
-        assertEquals("59", text(R.id.sec_count, activity));
-        assertEquals("0", text(R.id.min_count, activity));
+        assertEquals("59", text(R.id.sec_count, minute.get()));
+        assertEquals("0", text(R.id.min_count, minute.get()));
         assertEquals(0, prefs.getInt("mins", -1));
+        minute.destroy();
+
+        CounterActivity hour = relaunch(3600, 0, false).get();
+        tick();
+        assertEquals("59", text(R.id.sec_count, hour));
+        assertEquals("59", text(R.id.min_count, hour));
+        assertEquals("0", text(R.id.hours_count, hour));
     }
 
     @Test
@@ -157,11 +165,14 @@ public class CounterActivityTest {
         assertTrue(prefs.getBoolean("ended", false));
         assertEquals("Enter The app again death is here", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+        tick();
+        assertEquals(-1, CounterActivity.sec);
     }
 
     @Test
     public void relaunchSubtractsTheTimeAway() throws Exception {
-        CounterActivity activity = relaunch(1000, 60, false).get();
+        ActivityController<CounterActivity> controller = relaunch(1000, 60, false);
+        CounterActivity activity = controller.get();
 
         assertEquals("0", text(R.id.years_count, activity));
         assertEquals("0", text(R.id.days_count, activity));
@@ -169,6 +180,16 @@ public class CounterActivityTest {
         assertEquals("15", text(R.id.min_count, activity));
         assertEquals("40", text(R.id.sec_count, activity));
         assertEquals(AsyncTask.Status.RUNNING, ((AsyncTask<?, ?, ?>) activity.task).getStatus());
+
+        // Closed without Back, as on rotation: the time left is stored and the counting stops.
+        tick();
+        controller.destroy();
+        assertEquals(939, prefs.getLong("lastState", 0));
+        tick();
+        assertEquals(39, CounterActivity.sec);
+
+        // Away longer than the time left: nothing is left.
+        assertEquals("0", text(R.id.min_count, relaunch(60, 1000, false).get()));
     }
 
     @Test
