@@ -47,9 +47,9 @@ public class CounterActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_counter);
 
-        final MediaPlayer firstSound = MediaPlayer.create(CounterActivity.this, R.raw.launchsound);
+        final MediaPlayer launchSound = MediaPlayer.create(CounterActivity.this, R.raw.launchsound);
         calendar = Calendar.getInstance();
-        firstSound.start();
+        launchSound.start();
 
         app_open = true;
         prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -99,8 +99,8 @@ public class CounterActivity extends Activity {
             task = new CounterTask();
             ends = prefs.getBoolean("ended", false);
             if (ends) {
-                MediaPlayer forthSound = MediaPlayer.create(CounterActivity.this, R.raw.death);
-                forthSound.start();
+                MediaPlayer deathSound = MediaPlayer.create(CounterActivity.this, R.raw.death);
+                deathSound.start();
                 LinearLayout linearLayout = (LinearLayout) findViewById(R.id.mainLayout);
                 //set death flash to the main layout
                 linearLayout.setBackground(ContextCompat.getDrawable(CounterActivity.this, R.drawable.death));
@@ -216,8 +216,8 @@ public class CounterActivity extends Activity {
         // the exit stored by onDestroy.
         editor.putLong(LAST_STATE, xconverter(years, days, hrs, mins, sec));
         editor.apply(); //apply
-        MediaPlayer secondSound = MediaPlayer.create(CounterActivity.this, R.raw.exitsound);
-        secondSound.start();
+        MediaPlayer exitSound = MediaPlayer.create(CounterActivity.this, R.raw.exitsound);
+        exitSound.start();
         CounterActivity.this.finish();
     }
 
