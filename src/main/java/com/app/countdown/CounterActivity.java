@@ -196,7 +196,7 @@ public class CounterActivity extends Activity {
 
         initTextViews();
 
-        editor.putLong(LAST_STATE, xconverter(years, days, hrs, mins, sec));
+        editor.putLong(LAST_STATE, toSeconds(years, days, hrs, mins, sec));
         editor.putLong(PREFS_EXIT, new Date().getTime() / 1000);
         editor.putBoolean("first_launch", false);
         editor.putBoolean("ended", false);
@@ -214,7 +214,7 @@ public class CounterActivity extends Activity {
         SharedPreferences.Editor editor = prefs.edit();
         // Saves the remaining time as total seconds, and onCreate later subtracts the time since
         // the exit stored by onDestroy.
-        editor.putLong(LAST_STATE, xconverter(years, days, hrs, mins, sec));
+        editor.putLong(LAST_STATE, toSeconds(years, days, hrs, mins, sec));
         editor.apply(); //apply
         MediaPlayer exitSound = MediaPlayer.create(CounterActivity.this, R.raw.exitsound);
         exitSound.start();
@@ -229,7 +229,7 @@ public class CounterActivity extends Activity {
         long currentTime = date.getTime() / 1000;
         // The time left and the exit time in epoch seconds, read back in onCreate to subtract the
         // time spent away.
-        editor.putLong(LAST_STATE, xconverter(years, days, hrs, mins, sec));
+        editor.putLong(LAST_STATE, toSeconds(years, days, hrs, mins, sec));
         editor.putLong(PREFS_EXIT, currentTime);
         editor.apply(); //apply
         super.onDestroy();
@@ -262,7 +262,7 @@ public class CounterActivity extends Activity {
     }
 
     //constants are 31556952 86400 3600 60
-    public long xconverter(int y, int d, int h, int m, int s) {
+    public long toSeconds(int y, int d, int h, int m, int s) {
         long fullsec = 0;
         fullsec = ((y * 31556952) + (d * 86400) + (h * 3600) + (m * 60) + s);
         return fullsec;

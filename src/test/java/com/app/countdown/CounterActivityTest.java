@@ -70,7 +70,7 @@ public class CounterActivityTest {
     }
 
     private static long counters(CounterActivity activity) {
-        return activity.xconverter(Integer.parseInt(text(R.id.years_count, activity)),
+        return activity.toSeconds(Integer.parseInt(text(R.id.years_count, activity)),
                 Integer.parseInt(text(R.id.days_count, activity)),
                 Integer.parseInt(text(R.id.hours_count, activity)),
                 Integer.parseInt(text(R.id.min_count, activity)),
@@ -258,11 +258,11 @@ public class CounterActivityTest {
     }
 
     @Test
-    public void converterSplitsSecondsAndXconverterJoinsThem() {
+    public void converterSplitsSecondsAndToSecondsJoinsThem() {
         CounterActivity activity = Robolectric.buildActivity(CounterActivity.class).get();
 
         assertArrayEquals(new int[] {0, 1, 1, 1, 1}, activity.converter(90061));
         int[] parts = activity.converter(123456789);
-        assertEquals(123456789, activity.xconverter(parts[0], parts[1], parts[2], parts[3], parts[4]));
+        assertEquals(123456789, activity.toSeconds(parts[0], parts[1], parts[2], parts[3], parts[4]));
     }
 }
