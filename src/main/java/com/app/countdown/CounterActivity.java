@@ -263,9 +263,7 @@ public class CounterActivity extends Activity {
 
     //constants are 31556952 86400 3600 60
     public long toSeconds(int y, int d, int h, int m, int s) {
-        long fullsec = 0;
-        fullsec = ((y * 31556952) + (d * 86400) + (h * 3600) + (m * 60) + s);
-        return fullsec;
+        return (y * 31556952) + (d * 86400) + (h * 3600) + (m * 60) + s;
     }
 
     /**
