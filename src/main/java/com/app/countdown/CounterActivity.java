@@ -158,7 +158,7 @@ public class CounterActivity extends Activity {
         sec_text.setText(sec + "");
 
         //at 11:11 display shatter glass effect
-        if (calendar.get(calendar.HOUR) == 11 && calendar.get(calendar.MINUTE) == 11) {
+        if (calendar.get(Calendar.HOUR) == 11 && calendar.get(Calendar.MINUTE) == 11) {
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.mainLayout);
             linearLayout.setBackground(ContextCompat.getDrawable(CounterActivity.this, R.drawable.shatteredglass));
             years_text.setTextColor(Color.RED);
